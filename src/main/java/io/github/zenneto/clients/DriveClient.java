@@ -30,6 +30,7 @@ public class DriveClient extends BaseGoogleClient<Drive> {
                     .getDefaultInstance();
 
             this.service = new Drive.Builder(httpTransport, jsonFactory, credential)
+                    .setRootUrl(rootUrl(Drive.DEFAULT_ROOT_URL))
                     .setApplicationName(applicationName)
                     .build();
         } catch (Exception e) {

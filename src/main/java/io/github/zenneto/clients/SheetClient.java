@@ -26,6 +26,7 @@ public class SheetClient extends BaseGoogleClient<Sheets> {
                     .getDefaultInstance();
 
             this.service = new Sheets.Builder(httpTransport, jsonFactory, credential)
+                    .setRootUrl(rootUrl(Sheets.DEFAULT_ROOT_URL))
                     .setApplicationName(applicationName)
                     .build();
         } catch (Exception e) {

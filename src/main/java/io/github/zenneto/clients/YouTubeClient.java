@@ -38,6 +38,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
                     .getDefaultInstance();
 
             this.service = new YouTube.Builder(httpTransport, jsonFactory, credential)
+                    .setRootUrl(rootUrl(YouTube.DEFAULT_ROOT_URL))
                     .setApplicationName(applicationName)
                     .build();
         } catch (Exception e) {
