@@ -12,9 +12,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.store.FileDataStoreFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -22,16 +20,12 @@ import java.util.Set;
 
 public class Credentials {
 
-    /** Signs in by the installed-app flow at the client-secrets resource's addresses, or loads the stored credential. */
+    /** Signs in at the client secrets' auth_uri and token_uri, or loads the credential stored before. */
     public static Credential create(String clientSecretsResource, String tokensDirectory, Set<String> scopes)
             throws IOException, GeneralSecurityException {
         final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-        InputStream in = Credentials.class.getResourceAsStream(clientSecretsResource);
-        if (in == null) {
-            throw new FileNotFoundException("Resource not found: " + clientSecretsResource);
-        }
-        GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(jsonFactory,
-                new InputStreamReader(in, StandardCharsets.UTF_8));
+        GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(jsonFactory, new InputStreamReader(
+                Credentials.class.getResourceAsStream(clientSecretsResource), StandardCharsets.UTF_8));
         GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
                 GoogleNetHttpTransport.newTrustedTransport(), jsonFactory, clientSecrets, scopes)
                 .setAuthorizationServerEncodedUrl(clientSecrets.getDetails().getAuthUri())
@@ -39,7 +33,6 @@ public class Credentials {
                 .setDataStoreFactory(new FileDataStoreFactory(new File(tokensDirectory)))
                 .setAccessType("offline")
                 .build();
-        LocalServerReceiver receiver = new LocalServerReceiver.Builder().build();
-        return new AuthorizationCodeInstalledApp(flow, receiver).authorize("user");
+        return new AuthorizationCodeInstalledApp(flow, new LocalServerReceiver.Builder().build()).authorize("user");
     }
 }
