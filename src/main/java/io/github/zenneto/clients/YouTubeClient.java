@@ -53,7 +53,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
     public Optional<Playlist> getPlaylist(String playlistId) throws IOException {
         final String part = "snippet";
         YouTube.Playlists.List listRequest = service.playlists().list(part)
-                .setMaxResults((long) 1)
+                .setMaxResults(1L)
                 .setId(playlistId);
         PlaylistListResponse response = listRequest.execute();
         if (response.getItems().isEmpty()) {
@@ -66,7 +66,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
     public Optional<Channel> getChannel(String channelId) throws IOException {
         YouTube.Channels.List listRequest = service.channels()
                 .list("snippet,contentDetails").setId(channelId)
-                .setMaxResults((long) 1);
+                .setMaxResults(1L);
 
         ChannelListResponse channelListResponse = listRequest.execute();
         if (channelListResponse.isEmpty() || channelListResponse.getItems().isEmpty()) {
@@ -80,7 +80,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
         ImmutableList.Builder<Playlist> builder = new ImmutableList.Builder<>();
         final String part = "snippet";
         YouTube.Playlists.List listRequest = service.playlists().list(part)
-                .setMaxResults((long) 50)
+                .setMaxResults(50L)
                 .setChannelId(channelId);
         String nextPageToken = "";
         do {
@@ -96,7 +96,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
         final String part = "snippet";
         YouTube.Playlists.List listRequest = service.playlists().list(part)
                 .setMine(true)
-                .setMaxResults((long) 50);
+                .setMaxResults(50L);
         String nextPageToken = "";
         do {
             PlaylistListResponse response = listRequest.setPageToken(nextPageToken).execute();
@@ -110,7 +110,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
         ImmutableList.Builder<PlaylistItem> builder = new ImmutableList.Builder<>();
         final String part = "snippet,status";
         YouTube.PlaylistItems.List listRequest = service.playlistItems().list(part)
-                .setMaxResults((long) 50)
+                .setMaxResults(50L)
                 .setPlaylistId(playlistId);
 
         String nextPageToken = "";
