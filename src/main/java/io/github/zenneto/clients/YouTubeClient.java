@@ -51,8 +51,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
 
 
     public Optional<Playlist> getPlaylist(String playlistId) throws IOException {
-        final String part = "snippet";
-        YouTube.Playlists.List listRequest = service.playlists().list(part)
+        YouTube.Playlists.List listRequest = service.playlists().list("snippet")
                 .setMaxResults(1L)
                 .setId(playlistId);
         PlaylistListResponse response = listRequest.execute();
@@ -78,8 +77,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
 
     public ImmutableList<Playlist> getPlayListsFromChannels(String channelId) throws IOException {
         ImmutableList.Builder<Playlist> builder = new ImmutableList.Builder<>();
-        final String part = "snippet";
-        YouTube.Playlists.List listRequest = service.playlists().list(part)
+        YouTube.Playlists.List listRequest = service.playlists().list("snippet")
                 .setMaxResults(50L)
                 .setChannelId(channelId);
         String nextPageToken = "";
@@ -93,8 +91,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
 
     public ImmutableList<Playlist> getCreatedPlaylists() throws IOException {
         ImmutableList.Builder<Playlist> builder = new ImmutableList.Builder<>();
-        final String part = "snippet";
-        YouTube.Playlists.List listRequest = service.playlists().list(part)
+        YouTube.Playlists.List listRequest = service.playlists().list("snippet")
                 .setMine(true)
                 .setMaxResults(50L);
         String nextPageToken = "";
@@ -108,8 +105,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
 
     public ImmutableList<PlaylistItem> getPlaylistItems(String playlistId) throws IOException {
         ImmutableList.Builder<PlaylistItem> builder = new ImmutableList.Builder<>();
-        final String part = "snippet,status";
-        YouTube.PlaylistItems.List listRequest = service.playlistItems().list(part)
+        YouTube.PlaylistItems.List listRequest = service.playlistItems().list("snippet,status")
                 .setMaxResults(50L)
                 .setPlaylistId(playlistId);
 
