@@ -118,7 +118,7 @@ public class YouTubeClient extends BaseGoogleClient<YouTube> {
         return builder.build();
     }
 
-    public void upload(java.io.File mediaFile) throws IOException {
+    public void upload(File mediaFile) throws IOException {
         // Create a new Video object to define the video metadata
         Video video = new Video();
         VideoSnippet snippet = new VideoSnippet();
