@@ -61,6 +61,7 @@ class ClientsTest {
                 new File().setName("notes").setMimeType("application/vnd.google-apps.document"));
         assertEquals("notes", drive.getFile(doc.getId()).getName());
         assertArrayEquals(text, drive.exportFile(doc.getId(), "text/plain").readAllBytes());
+        Files.delete(upload);
 
         String plainId = drive.createFile(new File().setName("plain.txt").setMimeType("text/plain")).getId();
         assertEquals(403, assertThrows(GoogleJsonResponseException.class,
